@@ -99,6 +99,8 @@ public class dalneFen_2 {
 					try {
 						// read new information from the publisher device
 						oneLineFromDevice = server.publisherDeviceIn.readLine();
+						if (oneLineFromDevice == null)
+							break;
 						System.out.println(("in the server !!"));
 						System.out.println(oneLineFromDevice);
 
@@ -149,7 +151,7 @@ public class dalneFen_2 {
 				if (currentBufferedReader != null) {
 					try {
 						oneLineFromThisSurface = currentBufferedReader.readLine();
-						server.publisherDeviceOut.println(oneLineFromThisSurface);
+						goOn = oneLineFromThisSurface != null;
 						if (oneLineFromThisSurface != null) {
 							if (oneLineFromThisSurface.equals("startSending")) {
 								// the next line is the surface name, followed by its data space
