@@ -65,7 +65,7 @@ public class dalneFen_2 {
 					// fill new informations about this new surface
 					server.currentSurfacesOut.add(server.newSurfaceOut);
 					server.currentSurfacesIn.add(server.newSurfaceIn);
-					server.surfacesAdresses.add(server.newSurfaceServer);
+					server.surfacesAdresses.add(server.newSurfaceClient.getInetAddress());
 
 					// create a new fromSurfaceToPublisherDevice thread
 					newSurfaceThread = new fromSurfaceToPublisherDevice(server, Integer.toString(server.nextThreadID));
@@ -109,9 +109,11 @@ public class dalneFen_2 {
 						 single surface should be active at one instant !!
 						 ****************************************************/
 
-						((PrintWriter) server.currentSurfacesOut.elementAt(server.currentSurfaceID)).println(oneLineFromDevice);
+						if (server.currentSurfaceID < server.currentSurfacesOut.size())
+							((PrintWriter) server.currentSurfacesOut.elementAt(server.currentSurfaceID)).println(oneLineFromDevice);
 					} catch (IOException e) {
 						System.out.println("An exeption !!");
+						break;
 					}
 				}
 			}
@@ -167,8 +169,15 @@ public class dalneFen_2 {
 						}
 					} catch (IOException e) {
 						System.out.println("An exeption !!");
+						goOn = false;
 					}
 				}
+			}
+			// the surface is gone: release its connection
+			try {
+				currentBufferedReader.close();
+			} catch (IOException e) {
+				System.out.println("An exeption !!");
 			}
 		}
 	}
@@ -216,7 +225,7 @@ public class dalneFen_2 {
 		in = (BufferedReader) currentSurfacesIn.elementAt(bufferedReaderID);
 		// forward every line to the publisher device until the end marker
 		oneLineFromSurface = in.readLine();
-		while (oneLineFromSurface.equals("endSendVal") != true) {
+		while (oneLineFromSurface != null && oneLineFromSurface.equals("endSendVal") != true) {
 			publisherDeviceOut.println(oneLineFromSurface);
 			oneLineFromSurface = in.readLine();
 		}// endSendVal

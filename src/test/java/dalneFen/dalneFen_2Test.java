@@ -56,9 +56,14 @@ public class dalneFen_2Test {
 		// as main does: the constructor returns once the device is connected
 		new Thread(() -> server = new dalneFen_2()).start();
 		device = new Peer(1900);
+		while (server == null)
+			Thread.sleep(10);
+		// a line before any surface has connected goes nowhere, and the relay goes on
+		device.out.println("early");
+		Thread.sleep(500);
 		firstSurface = new Peer(1901);
 		secondSurface = new Peer(1901);
-		while (server == null || server.currentSurfacesOut.size() < 2)
+		while (server.currentSurfacesOut.size() < 2)
 			Thread.sleep(10);
 	}
 
