@@ -52,7 +52,6 @@ public class dalneFen_2 {
 		public listenToNewConnections(dalneFen_2 server, String processName) {
 			super(processName);
 			this.server = server;
-			newSurfaceThread = null;
 		}
 
 		public void run() {
@@ -87,8 +86,6 @@ public class dalneFen_2 {
 		public fromPublisherDeviceToSurfaces(dalneFen_2 server, String threadName) {
 			super(threadName);
 			this.server = server;
-			oneLineFromDevice = "";
-			oneLineToTimeDevice = "";
 		}
 
 		public void run() {
@@ -133,11 +130,6 @@ public class dalneFen_2 {
 		public fromSurfaceToPublisherDevice(dalneFen_2 server, String processName) {
 			super(processName);
 			this.server = server;
-			oneLineFromThisSurface = "";
-			surfaceID = -10;
-			surfaceName = "";
-			goOn = false;
-			currentBufferedReader = null;
 			// find the id of the buffered reader
 			surfaceID = Integer.parseInt(processName);
 			if (surfaceID >= 0) {
