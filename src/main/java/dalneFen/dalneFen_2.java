@@ -89,8 +89,6 @@ public class dalneFen_2 {
 		}
 
 		public void run() {
-			Vector informationsFromDevice = null;
-
 			while (true) {
 				if (server.publisherDeviceSocket != null) {
 					try {
@@ -212,9 +210,7 @@ public class dalneFen_2 {
 
 	public void processNewDataSpace(String surfaceNameID, int bufferedReaderID) throws IOException {
 		String oneLineFromSurface = "";
-		BufferedReader in = null;
-
-		in = (BufferedReader) currentSurfacesIn.elementAt(bufferedReaderID);
+		BufferedReader in = (BufferedReader) currentSurfacesIn.elementAt(bufferedReaderID);
 		// forward every line to the publisher device until the end marker
 		oneLineFromSurface = in.readLine();
 		while (oneLineFromSurface != null && oneLineFromSurface.equals("endSendVal") != true) {
