@@ -96,7 +96,7 @@ public class dalneFen_2 {
 						oneLineFromDevice = server.publisherDeviceIn.readLine();
 						if (oneLineFromDevice == null)
 							break;
-						System.out.println(("in the server !!"));
+						System.out.println("in the server !!");
 						System.out.println(oneLineFromDevice);
 
 						/****************************************************
@@ -213,7 +213,7 @@ public class dalneFen_2 {
 		BufferedReader in = (BufferedReader) currentSurfacesIn.elementAt(bufferedReaderID);
 		// forward every line to the publisher device until the end marker
 		oneLineFromSurface = in.readLine();
-		while (oneLineFromSurface != null && oneLineFromSurface.equals("endSendVal") != true) {
+		while (oneLineFromSurface != null && !oneLineFromSurface.equals("endSendVal")) {
 			publisherDeviceOut.println(oneLineFromSurface);
 			oneLineFromSurface = in.readLine();
 		}// endSendVal
